@@ -21,6 +21,7 @@ import java.util.List;
 public class DeepZoomActivity extends Activity implements OnClickListener
 {
 	private TiledImageController controller;
+	private DeepZoomView deepZoomView;
 	private List<TiledImage> tiledImages;
 	private int lastTouchX = 0;
 	private int lastTouchY = 0;
@@ -32,7 +33,7 @@ public class DeepZoomActivity extends Activity implements OnClickListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.album_item);
 
-		DeepZoomView deepZoomView = (DeepZoomView) findViewById(R.color.dark_grey);
+		deepZoomView = (DeepZoomView) findViewById(R.color.dark_grey);
 
 		// Tiles are read from "Compositions/gateau/" under external storage. Each setRootDir call
 		// builds a new controller for the view.
@@ -49,10 +50,10 @@ public class DeepZoomActivity extends Activity implements OnClickListener
 		switch (v.getId())
 		{
 		case R.color.stronger_grey:
-			controller.animatedZoom(2f);
+			deepZoomView.zoomInInc();
 			break;
 		case 2131034116:
-			controller.animatedZoom(.5f);
+			deepZoomView.zoomOutInc();
 			break;
 		}
 	}

@@ -77,7 +77,7 @@ public class WallPaperServiceTest {
     }
 
     /** Runs the loader until the view has drawn tiles over its background. */
-    static Bitmap frame(TiledImageView view, int width, int height) throws InterruptedException {
+    public static Bitmap frame(TiledImageView view, int width, int height) throws InterruptedException {
         Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         for (int i = 0; i < 100; i++) {
             view.doDraw(new Canvas(frame));
@@ -87,7 +87,7 @@ public class WallPaperServiceTest {
         return frame;
     }
 
-    static final int BACKGROUND = 0xfff7eac6;
+    public static final int BACKGROUND = 0xfff7eac6;
 
     @Test
     public void firstFrameThenZoomCycleRedrawsTheWallpaper() throws Exception {
