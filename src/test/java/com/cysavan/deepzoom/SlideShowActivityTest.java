@@ -2,9 +2,8 @@ package com.cysavan.deepzoom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.cysavan.portugal2012.AppStart.run;
 
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
@@ -18,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -28,7 +26,7 @@ public class SlideShowActivityTest {
 
     /** Runs the main looper for ms, then lets the loader read the tiles that the view now wants. */
     static Set<Integer> levelsShownAfter(TiledImageView view, long ms) throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        run(ms);
         Thread.sleep(300);
         Map<Tile, ?> tiles = ReflectionHelpers.getField(view, "tileViews");
         Set<Integer> levels = new TreeSet<>();

@@ -4,27 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.cysavan.portugal2012.AppStart.run;
 
-import android.app.WallpaperColors;
-import android.app.WallpaperManager;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.graphics.Rect;
-import android.graphics.RectF;
-import android.os.Binder;
-import android.os.Looper;
-import android.os.ParcelFileDescriptor;
-import android.os.SystemClock;
-import android.service.wallpaper.IWallpaperConnection;
-import android.service.wallpaper.IWallpaperEngine;
-import android.service.wallpaper.IWallpaperService;
-import android.service.wallpaper.WallpaperService;
-import android.view.Display;
 import android.view.MotionEvent;
-import android.view.WindowManager;
 
 import com.cysavan.deepzoom.UI.TiledImageBaseController;
 import com.cysavan.deepzoom.UI.TiledImageView;
@@ -32,48 +18,21 @@ import com.cysavan.deepzoom.UI.TiledImageView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class WallPaperServiceTest {
-    private IWallpaperEngine iEngine;
     private WallPaperService.DeepZoomEngine engine;
     private WallPaperController ctrl;
     private TiledImageBaseController base;
-    private final ShadowLooper looper = shadowOf(Looper.getMainLooper());
 
-    /** Binds the service and attaches an engine at 480x800, as the system does for a live wallpaper. */
     @Before
     public void attach() throws Exception {
-        WallPaperService service = Robolectric.setupService(WallPaperService.class);
-        IWallpaperService binder = IWallpaperService.Stub.asInterface(
-                service.onBind(new Intent(WallpaperService.SERVICE_INTERFACE)));
-        binder.attach(new IWallpaperConnection.Stub() {
-            public void attachEngine(IWallpaperEngine e, int displayId) { iEngine = e; }
-            public void engineShown(IWallpaperEngine e) { }
-            public ParcelFileDescriptor setWallpaper(String name) { return null; }
-            public void onWallpaperColorsChanged(WallpaperColors c, int d) { }
-            public void onLocalWallpaperColorsChanged(RectF a, WallpaperColors c, int d) { }
-        }, new Binder(), WindowManager.LayoutParams.TYPE_WALLPAPER, false, 480, 800, new Rect(),
-                Display.DEFAULT_DISPLAY, WallpaperManager.FLAG_SYSTEM, null);
-        looper.idle();
-        engine = ReflectionHelpers.getField(iEngine, "mEngine");
+        engine = AppStart.attachWallpaper(480, 800);
         ctrl = ReflectionHelpers.getField(engine, "tiCtr");
         base = ctrl.getBaseController();
-    }
-
-    private void run(long ms) {
-        looper.idleFor(Duration.ofMillis(ms));
-    }
-
-    private void touch(int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        engine.onTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     /** Runs the loader until the view has drawn tiles over its background. */
@@ -111,13 +70,13 @@ public class WallPaperServiceTest {
     @Test
     public void tapZoomsTowardItDragPansWhenZoomedInAndOffsetsMove() {
         PointF whole = base.getCenter();
-        touch(MotionEvent.ACTION_DOWN, 200, 400);
-        touch(MotionEvent.ACTION_MOVE, 150, 300);
-        touch(MotionEvent.ACTION_UP, 150, 300);
+        AppStart.touch(engine, MotionEvent.ACTION_DOWN, 200, 400);
+        AppStart.touch(engine, MotionEvent.ACTION_MOVE, 150, 300);
+        AppStart.touch(engine, MotionEvent.ACTION_UP, 150, 300);
         assertEquals(whole, base.getCenter());
 
-        touch(MotionEvent.ACTION_DOWN, 100, 200);
-        touch(MotionEvent.ACTION_UP, 100, 200);
+        AppStart.touch(engine, MotionEvent.ACTION_DOWN, 100, 200);
+        AppStart.touch(engine, MotionEvent.ACTION_UP, 100, 200);
         run(3300);
         assertEquals(0.5f, base.getDezoomFactor(), 1e-3);
         // the tap is at x 100 * 1000 / 480 in the image; y is brought back in bounds (400 / 2)
@@ -129,9 +88,9 @@ public class WallPaperServiceTest {
         assertEquals(zoomed.x + 0.25f, base.getCenter().x, 1e-3);
 
         zoomed = base.getCenter();
-        touch(MotionEvent.ACTION_DOWN, 200, 400);
-        touch(MotionEvent.ACTION_MOVE, 150, 300);
-        touch(MotionEvent.ACTION_UP, 150, 300);
+        AppStart.touch(engine, MotionEvent.ACTION_DOWN, 200, 400);
+        AppStart.touch(engine, MotionEvent.ACTION_MOVE, 150, 300);
+        AppStart.touch(engine, MotionEvent.ACTION_UP, 150, 300);
         assertEquals(zoomed.x + 25, base.getCenter().x, 1e-3);
         assertEquals(zoomed.y + 50, base.getCenter().y, 1e-3);
         // the short wait (1 s) is over: zooming back out has begun
@@ -141,8 +100,8 @@ public class WallPaperServiceTest {
 
     @Test
     public void hiddenOrDestroyedStopsTheCycleAndShownZoomsBackOut() throws Exception {
-        touch(MotionEvent.ACTION_DOWN, 100, 200);
-        touch(MotionEvent.ACTION_UP, 100, 200);
+        AppStart.touch(engine, MotionEvent.ACTION_DOWN, 100, 200);
+        AppStart.touch(engine, MotionEvent.ACTION_UP, 100, 200);
         run(3300);
         engine.onVisibilityChanged(false);
         run(20000);

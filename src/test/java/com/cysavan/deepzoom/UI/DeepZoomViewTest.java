@@ -2,11 +2,10 @@ package com.cysavan.deepzoom.UI;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.cysavan.portugal2012.AppStart.run;
 
 import android.app.Activity;
 import android.graphics.PointF;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -18,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeepZoomViewTest {
@@ -36,10 +34,6 @@ public class DeepZoomViewTest {
         base = ((TiledImageController) ReflectionHelpers.getField(view, "tiCtr")).getBaseController();
         cx = view.getWidth() / 2f;
         cy = view.getHeight() / 2f;
-    }
-
-    private void run(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Sends one touch event; xy holds x and y of each pointer that is down. */
