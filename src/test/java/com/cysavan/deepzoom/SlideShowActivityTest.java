@@ -24,16 +24,19 @@ import java.util.TreeSet;
 @RunWith(RobolectricTestRunner.class)
 public class SlideShowActivityTest {
 
-    /** Runs the main looper for ms, then lets the loader read the tiles that the view now wants. */
-    static Set<Integer> levelsShownAfter(TiledImageView view, long ms) throws InterruptedException {
+    /** Runs the main looper for ms, then waits for the loader to hold the tiles of these levels. */
+    static void assertLevelsShownAfter(TiledImageView view, long ms, Integer... expected) throws InterruptedException {
         run(ms);
-        Thread.sleep(300);
         Map<Tile, ?> tiles = ReflectionHelpers.getField(view, "tileViews");
         Set<Integer> levels = new TreeSet<>();
-        synchronized (tiles) {
-            for (Tile tile : tiles.keySet()) levels.add(tile.getDz());
+        for (int i = 0; i < 100 && !levels.equals(Set.of(expected)); i++) {
+            Thread.sleep(20);
+            levels.clear();
+            synchronized (tiles) {
+                for (Tile tile : tiles.keySet()) levels.add(tile.getDz());
+            }
         }
-        return levels;
+        assertEquals(Set.of(expected), levels);
     }
 
     @Test
@@ -45,11 +48,11 @@ public class SlideShowActivityTest {
         assertTrue(activity.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
         TiledImageView view = (TiledImageView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 
-        assertEquals(Set.of(2, 4), levelsShownAfter(view, 0));
+        assertLevelsShownAfter(view, 0, 2, 4);
         // zoomed in on level 1 after 6 s, back on level 2 once it waited 5 s and zoomed out 6 s
-        assertEquals(Set.of(1, 4), levelsShownAfter(view, 6300));
-        assertEquals(Set.of(1, 4), levelsShownAfter(view, 5000));
-        assertEquals(Set.of(2, 4), levelsShownAfter(view, 6500));
+        assertLevelsShownAfter(view, 6300, 1, 4);
+        assertLevelsShownAfter(view, 5000, 1, 4);
+        assertLevelsShownAfter(view, 6500, 2, 4);
 
         view.performClick();
         assertTrue(activity.isFinishing());
