@@ -3,9 +3,9 @@ package com.cysavan.deepzoom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-
 import com.cysavan.deepzoom.UI.DeepZoomView;
 import com.cysavan.deepzoom.UI.TiledImageBaseController;
+import com.cysavan.deepzoom.UI.TiledImageController;
 import com.cysavan.deepzoom.UI.TiledImageView;
 import com.cysavan.portugal2012.AppStart;
 import com.cysavan.portugal2012.R;
@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
-
 
 @RunWith(RobolectricTestRunner.class)
 public class DeepZoomActivityTest {
@@ -30,7 +29,7 @@ public class DeepZoomActivityTest {
         assertNotEquals(WallPaperServiceTest.BACKGROUND, WallPaperServiceTest.frame(view,
                 view.getWidth(), view.getHeight()).getPixel(view.getWidth() / 2, view.getHeight() / 2));
 
-        TiledImageBaseController base = ((com.cysavan.deepzoom.UI.TiledImageController)
+        TiledImageBaseController base = ((TiledImageController)
                 ReflectionHelpers.getField(zoomView, "tiCtr")).getBaseController();
         float whole = base.getDezoomFactor();
         activity.findViewById(R.color.stronger_grey).performClick();
