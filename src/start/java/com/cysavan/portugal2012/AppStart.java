@@ -6,8 +6,10 @@ import android.app.WallpaperColors;
 import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.media.ImageReader;
 import android.os.Binder;
 import android.os.Environment;
 import android.os.Looper;
@@ -61,7 +63,11 @@ public class AppStart {
         }, new Binder(), WindowManager.LayoutParams.TYPE_WALLPAPER, false, width, height, new Rect(),
                 Display.DEFAULT_DISPLAY, WallpaperManager.FLAG_SYSTEM, null);
         run(0);
-        return ReflectionHelpers.getField(attached[0], "mEngine");
+        WallPaperService.DeepZoomEngine engine = ReflectionHelpers.getField(attached[0], "mEngine");
+        // Stands in for the surface that Android gives an attached wallpaper; under Robolectric it keeps no pixels.
+        ImageReader reader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 3);
+        engine.getSurfaceHolder().getSurface().transferFrom(reader.getSurface());
+        return engine;
     }
 
     /** Copies an asset pyramid where a user puts one: external storage, Compositions/name/. */
