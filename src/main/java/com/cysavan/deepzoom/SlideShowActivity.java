@@ -52,6 +52,16 @@ public class SlideShowActivity extends Activity implements OnClickListener
 	}
 
 	/**
+	 * The loop ends with the activity, so its pending messages no longer hold it.
+	 */
+	@Override
+	protected void onDestroy()
+	{
+		wpCtr.stop();
+		super.onDestroy();
+	}
+
+	/**
 	 * close the slideshow on click
 	 */
 	@Override

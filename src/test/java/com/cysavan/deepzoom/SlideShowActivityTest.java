@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.cysavan.deepzoom.UI.TiledImageBaseController;
 import com.cysavan.deepzoom.UI.TiledImageView;
 import com.cysavan.deepzoom.model.Tile;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
@@ -41,7 +43,8 @@ public class SlideShowActivityTest {
 
     @Test
     public void loopsZoomingInAndBackOutFullScreenAndClickCloses() throws Exception {
-        SlideShowActivity activity = Robolectric.buildActivity(SlideShowActivity.class).setup().get();
+        ActivityController<SlideShowActivity> launched = Robolectric.buildActivity(SlideShowActivity.class).setup();
+        SlideShowActivity activity = launched.get();
         int flags = activity.getWindow().getAttributes().flags;
         assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
@@ -56,5 +59,11 @@ public class SlideShowActivityTest {
 
         view.performClick();
         assertTrue(activity.isFinishing());
+        // once destroyed, the activity's loop moves the image no more
+        launched.pause().stop().destroy();
+        TiledImageBaseController base = ((SlideShowController) ReflectionHelpers.getField(activity, "wpCtr")).getBaseController();
+        float dezoom = base.getDezoomFactor();
+        run(20000);
+        assertEquals(dezoom, base.getDezoomFactor(), 0);
     }
 }

@@ -99,6 +99,14 @@ public class WallPaperServiceTest {
 
     @Test
     public void hiddenOrDestroyedStopsTheCycleAndShownZoomsBackOut() throws Exception {
+        // shown during a zoom: that zoom is dropped and the image comes back whole
+        AppStart.touch(engine, MotionEvent.ACTION_DOWN, 100, 200);
+        AppStart.touch(engine, MotionEvent.ACTION_UP, 100, 200);
+        run(1000);
+        engine.onVisibilityChanged(true);
+        run(3300);
+        assertEquals(base.getDezoomMax(), base.getDezoomFactor(), 1e-3);
+
         AppStart.touch(engine, MotionEvent.ACTION_DOWN, 100, 200);
         AppStart.touch(engine, MotionEvent.ACTION_UP, 100, 200);
         run(3300);

@@ -112,6 +112,7 @@ public class TiledImageController implements Handler.Callback {
 	}
 
 	public void animatedZoomReset(int duration) {
+		takeCommands();
 		float scaleFactor = bCtrl.getDezoomFactor() / bCtrl.getDezoomMax();
 		PointF newCB = bCtrl.getClosestBoundedCenter(scaleFactor);
 		Animation anim = new Animation(scaleFactor, newCB, duration,
@@ -182,8 +183,9 @@ public class TiledImageController implements Handler.Callback {
 		private int step = 0;
 
 		public Animation(float scaleFactor, int duration) {
-			// Counts whole ticks only: 512 / 50 gives 10 steps, and 128 / 50 gives 2.
-			this.nbSteps = duration / ANIM_TICK;
+			// Counts whole ticks only: 512 / 50 gives 10 steps, and 128 / 50 gives 2. A duration
+			// shorter than a tick still takes one step.
+			this.nbSteps = Math.max(1, duration / ANIM_TICK);
 			// Per-tick factor whose nbSteps-th power is scaleFactor, so the ticks compound to the
 			// full zoom. A factor of 2 over 10 steps gives about 1.072 per tick.
 			this.stepSF = (float) Math.exp(Math.log(scaleFactor) / nbSteps);

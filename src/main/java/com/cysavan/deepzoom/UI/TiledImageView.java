@@ -120,10 +120,13 @@ public class TiledImageView extends SurfaceView implements Handler.Callback,
 		// Keys are copied first so the loader thread can insert into the map while this loop runs.
 		Tile[] tiles = tileViews.keySet().toArray(new Tile[tileViews.size()]);
 		for (Tile tile : tiles) {
-			Bitmap bmp = tileViews.get(tile);
-			// updateTiles may remove a tile and recycle its bitmap while a frame is being drawn.
-			if (bmp != null && ! bmp.isRecycled()) {
-				canvas.drawBitmap(bmp, null, tile.getDrawingRect(), paint);
+			// The map stays locked while a bitmap is drawn: updateTiles removes a tile from the map
+			// before it recycles its bitmap, so a bitmap found here is not recycled during the draw.
+			synchronized (tileViews) {
+				Bitmap bmp = tileViews.get(tile);
+				if (bmp != null && ! bmp.isRecycled()) {
+					canvas.drawBitmap(bmp, null, tile.getDrawingRect(), paint);
+				}
 			}
 		}
 	}
@@ -243,6 +246,9 @@ public class TiledImageView extends SurfaceView implements Handler.Callback,
 					}
 					if (!this.running)
 						return;
+					// Cleared before the frame, so a draw() call made while it is drawn asks for
+					// one more frame.
+					this.drawOne = false;
 				}
 				Canvas canvas = null;
 				try {
@@ -257,7 +263,6 @@ public class TiledImageView extends SurfaceView implements Handler.Callback,
 						surfaceHolder.unlockCanvasAndPost(canvas);
 					}
 				}
-				this.drawOne = false;
 			}
 		}
 

@@ -91,6 +91,30 @@ public class TiledImageView_Old extends View implements Handler.Callback {
 		loadBmpThread.endPause();
 	}
 
+	/**
+	 * A loader cancelled at an earlier detach is replaced, since a Thread cannot be started twice,
+	 * and it takes over the tiles still queued.
+	 */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (!loadBmpThread.running) {
+			BlockingQueue<Tile> pending = loadBmpThread.tilesToLoad;
+			loadBmpThread = new LoadBmpThread();
+			loadBmpThread.addAll(pending);
+			loadBmpThread.start();
+		}
+	}
+
+	/**
+	 * The loader stops with the view, so it no longer holds the view and its bitmaps.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		loadBmpThread.cancel();
+	}
+
 	private Bitmap readBitmap(Tile tile) {
 		Bitmap bmp = tile.getBitmap();
 		return bmp;
@@ -158,6 +182,8 @@ public class TiledImageView_Old extends View implements Handler.Callback {
 						} catch (Exception e) {
 						}
 					}
+					if (!running)
+						return;
 				}
 				try {
 					// init is taken before take(), so the logged wait includes time blocked on an
@@ -179,7 +205,7 @@ public class TiledImageView_Old extends View implements Handler.Callback {
 						Log.d("LoadBmp", "TileLoaded - wait: " + (start - init) + ", load: " + (current - start));
 					}
 				} catch (InterruptedException e) {
-					Log.e("LoadBmp", e.getMessage());
+					Log.e("LoadBmp", "exception", e);
 				}
 			}
 		}
@@ -191,6 +217,17 @@ public class TiledImageView_Old extends View implements Handler.Callback {
 		public void endPause() {
 			synchronized (this) {
 				this.pause = false;
+				notify();
+			}
+		}
+		/**
+		 * The interrupt wakes the loader out of a blocking take() or a pause.
+		 */
+		public void cancel() {
+			synchronized (this) {
+				this.running = false;
+				this.pause = false;
+				interrupt();
 				notify();
 			}
 		}

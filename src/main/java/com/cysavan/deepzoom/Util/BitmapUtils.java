@@ -156,6 +156,11 @@ public class BitmapUtils {
 			Log.d("BitmapUtils", e.getMessage()) ;
 		}
 		BitmapFactory.decodeStream(is, null, opts);
+		try {
+			if (is != null) is.close();
+		} catch (IOException e) {
+			Log.d("BitmapUtils", "exception", e);
+		}
 		return new Point(opts.outWidth, opts.outHeight);
 	}
 }

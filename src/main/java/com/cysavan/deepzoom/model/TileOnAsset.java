@@ -49,7 +49,13 @@ public class TileOnAsset extends Tile{
 		}catch(IOException e){
 	    	Log.e("Image ", "exception", e);
 	    }
-	    return BitmapFactory.decodeStream(is);
+	    Bitmap bmp = BitmapFactory.decodeStream(is);
+		try{
+			if (is != null) is.close();
+		}catch(IOException e){
+	    	Log.e("Image ", "exception", e);
+	    }
+	    return bmp;
 	}
 
 	private String getTileFileName(int col, int row) {
