@@ -38,6 +38,10 @@ public class WallPaperService extends WallpaperService {
 
         private GestureDetector gd;
 
+        private int lastXPixelOffset;
+
+        private int lastYPixelOffset;
+
         public DeepZoomEngine() {
             super();
         }
@@ -159,7 +163,14 @@ public class WallPaperService extends WallpaperService {
 
         @Override
         public void onOffsetsChanged(float xOffset, float yOffset, float xOffsetStep, float yOffsetStep, int xPixelOffset, int yPixelOffset){
-            tiCtr.translate(new PointF(xOffsetStep,yOffsetStep));
+            // The image follows the home screen scroll: it moves by the change of the pixel offsets
+            // since the last call, as a drag does, and is redrawn at once.
+            tiCtr.translate(new PointF(lastXPixelOffset - xPixelOffset, lastYPixelOffset - yPixelOffset));
+            lastXPixelOffset = xPixelOffset;
+            lastYPixelOffset = yPixelOffset;
+            onImageChange();
+            // translate drops a running animation, whose end would have started the next wait.
+            tiCtr.startWaiting();
             super.onOffsetsChanged(xOffset, yOffset, xOffsetStep, yOffsetStep, xPixelOffset, yPixelOffset);
         }
     }

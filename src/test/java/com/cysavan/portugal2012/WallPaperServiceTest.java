@@ -82,9 +82,12 @@ public class WallPaperServiceTest {
         assertEquals(100 * 1000f / 480, base.getCenter().x, 0.5);
         assertEquals(200, base.getCenter().y, 0.5);
 
+        // the image follows the home screen's pixel offsets, either way
         PointF zoomed = base.getCenter();
-        engine.onOffsetsChanged(0.5f, 0, 0.5f, 0, 0, 0);
-        assertEquals(zoomed.x + 0.25f, base.getCenter().x, 1e-3);
+        engine.onOffsetsChanged(0.5f, 0, 0.5f, 0, -240, 0);
+        assertEquals(zoomed.x + 120, base.getCenter().x, 1e-3);
+        engine.onOffsetsChanged(0, 0, 0.5f, 0, 0, 0);
+        assertEquals(zoomed.x, base.getCenter().x, 1e-3);
 
         zoomed = base.getCenter();
         AppStart.touch(engine, MotionEvent.ACTION_DOWN, 200, 400);
@@ -95,6 +98,10 @@ public class WallPaperServiceTest {
         // the short wait (1 s) is over: zooming back out has begun
         run(2000);
         assertTrue(base.getDezoomFactor() > 0.6f);
+        // an offsets change during that zoom leaves the cycle going: it waits, then zooms in again
+        engine.onOffsetsChanged(0, 0, 0.5f, 0, 0, 0);
+        run(4096 + 3300);
+        assertEquals(0.5f, base.getDezoomFactor(), 1e-3);
     }
 
     @Test
