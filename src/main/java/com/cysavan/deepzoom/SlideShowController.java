@@ -88,9 +88,8 @@ public class SlideShowController extends TiledImageController implements
 	public void stop()
 	{
 		msgHdl.removeMessages(MSG_END_WAITING);
-		// Message 2 carries animation ticks (see handleMessage). It is dropped along with the
-		// pending state switch.
-		msgHdl.removeMessages(2);
+		// Animation ticks are dropped along with the pending state switch.
+		msgHdl.removeMessages(MSG_ANIMATION);
 	}
 
 	/**
@@ -140,7 +139,7 @@ public class SlideShowController extends TiledImageController implements
 		// Every state change cancels the pending switch and any queued tick, so an old timer
 		// cannot act on the new state.
 		msgHdl.removeMessages(MSG_END_WAITING);
-		msgHdl.removeMessages(2);
+		msgHdl.removeMessages(MSG_ANIMATION);
 		state = newState;
 	}
 
@@ -150,12 +149,12 @@ public class SlideShowController extends TiledImageController implements
 		boolean result = true;
 		switch (msg.what)
 		{
-		case 1:
+		case MSG_RETURN_IN_BOUNDS:
 			break;
 		case MSG_END_WAITING:
 			nextState();
 			break;
-		case 2:
+		case MSG_ANIMATION:
 			Animation anim = (Animation) msg.obj;
 			// animation finished
 			if (!anim.handleTick())

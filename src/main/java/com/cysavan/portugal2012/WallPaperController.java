@@ -75,7 +75,7 @@ public class WallPaperController extends TiledImageController implements TiledIm
         // Cancels the pending state change and queued ticks but keeps state, so start() is needed
         // to resume.
         msgHdl.removeMessages(MSG_END_WAITING);
-        msgHdl.removeMessages(2);
+        msgHdl.removeMessages(MSG_ANIMATION);
     }
        
     public void animationAuto() {
@@ -117,7 +117,7 @@ public class WallPaperController extends TiledImageController implements TiledIm
         // Dropping pending waits and ticks ends the previous step before the new state's animation
         // begins.
         msgHdl.removeMessages(MSG_END_WAITING);
-        msgHdl.removeMessages(2);
+        msgHdl.removeMessages(MSG_ANIMATION);
         state = newState;
     }
 
@@ -129,8 +129,7 @@ public class WallPaperController extends TiledImageController implements TiledIm
         case MSG_END_WAITING:
             nextState();
             break;
-        case 2:
-            // animation tick
+        case MSG_ANIMATION:
             Animation anim = (Animation) msg.obj;
             // Waiting restarts only once the animation reports its last tick.
             if (!anim.handleTick()) {
@@ -141,7 +140,7 @@ public class WallPaperController extends TiledImageController implements TiledIm
             imageChangeCallBackMgr.notifyListeners(null); 
             break;
 
-        case 1:
+        case MSG_RETURN_IN_BOUNDS:
             break;
         // Unknown codes are reported as not handled.
         default:

@@ -105,8 +105,8 @@ public class WallPaperService extends WallpaperService {
         public void onVisibilityChanged(boolean visible) {
             if (visible) 
             {
-                // Becoming visible always animates back to the reset zoom over 3 * 1024 = 3072.
-                tiCtr.animatedZoomReset(3*1024);
+                // Becoming visible always animates back to the reset zoom over DEEPZOOM_DURATIONS.
+                tiCtr.animatedZoomReset(WallPaperController.DEEPZOOM_DURATIONS);
                 Log.d("TAG", "Visible");
             } else {
                 // A hidden wallpaper drops its pending state changes and ticks.
