@@ -52,7 +52,7 @@ public class DeepZoomActivity extends Activity implements OnClickListener
 		case R.color.stronger_grey:
 			deepZoomView.zoomInInc();
 			break;
-		case 2131034116:
+		case R.color.zoom_out:
 			deepZoomView.zoomOutInc();
 			break;
 		}

@@ -120,7 +120,7 @@ public class AppStart {
         DeepZoomActivity deepZoom = Robolectric.buildActivity(DeepZoomActivity.class).setup().get();
         deepZoom.findViewById(R.color.stronger_grey).performClick();
         run(1000);
-        deepZoom.findViewById(2131034116).performClick();
+        deepZoom.findViewById(R.color.zoom_out).performClick();
         run(1000);
         Log.i("AppStart", "done");
     }

@@ -35,7 +35,7 @@ public class DeepZoomActivityTest {
         activity.findViewById(R.color.stronger_grey).performClick();
         AppStart.run(1000);
         assertEquals(whole / 2, base.getDezoomFactor(), 1e-3);
-        activity.findViewById(2131034116).performClick();
+        activity.findViewById(R.color.zoom_out).performClick();
         AppStart.run(1000);
         assertEquals(whole, base.getDezoomFactor(), 1e-3);
     }
