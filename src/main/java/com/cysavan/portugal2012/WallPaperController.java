@@ -93,7 +93,7 @@ public class WallPaperController extends TiledImageController implements TiledIm
         msgHdl.sendEmptyMessageDelayed(MSG_END_WAITING, WAIT_DURATION);
     }
     
-    public void startShortWinting() {
+    public void startShortWaiting() {
         msgHdl.removeMessages(MSG_END_WAITING);
         msgHdl.sendEmptyMessageDelayed(MSG_END_WAITING, SHORT_WAIT_DURATION);
     }

@@ -144,7 +144,7 @@ public class WallPaperService extends WallpaperService {
                 tiCtr.translate(new PointF(distanceX,distanceY));
                 onImageChange();
                 // After a pan, the next state change comes after the short 1024 wait.
-                tiCtr.startShortWinting();
+                tiCtr.startShortWaiting();
              }
             return true;
         }

@@ -101,7 +101,7 @@ public class TiledImageBaseController implements OnLayoutChange.OnLayoutChangeLi
 		return readyCBMgr.subscribe(listener);
 	}
 
-	public boolean removeOnImageChangeListener(Ready listener)
+	public boolean removeReadyListener(Ready listener)
 	{
 		return readyCBMgr.unsubscribe(listener);
 	}
