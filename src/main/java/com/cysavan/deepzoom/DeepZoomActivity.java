@@ -33,7 +33,7 @@ public class DeepZoomActivity extends Activity implements OnClickListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.album_item);
 
-		deepZoomView = (DeepZoomView) findViewById(R.color.dark_grey);
+		deepZoomView = findViewById(R.color.dark_grey);
 
 		// Tiles are read from "Compositions/gateau/" under external storage. Each setRootDir call
 		// builds a new controller for the view.

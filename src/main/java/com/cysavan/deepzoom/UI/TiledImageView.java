@@ -132,8 +132,7 @@ public class TiledImageView extends SurfaceView implements Handler.Callback,
 	}
 
 	private Bitmap readBitmap(Tile tile) {
-		Bitmap bmp = tile.getBitmap();
-		return bmp;
+		return tile.getBitmap();
 	}
 
 	private void updateTiles(Collection<Tile> tiles) {

@@ -116,8 +116,7 @@ public class TiledImageView_Old extends View implements Handler.Callback {
 	}
 
 	private Bitmap readBitmap(Tile tile) {
-		Bitmap bmp = tile.getBitmap();
-		return bmp;
+		return tile.getBitmap();
 	}
 	
 	private void updateTiles(Collection<Tile>tiles) {

@@ -108,13 +108,11 @@ public abstract class VersionedGestureDetector{
         @Override
         public boolean onTouchEvent(MotionEvent ev) {
         	boolean processed;
-        	boolean rugbyProcessed;
             // The scale detector sees the event first. super.onTouchEvent sits on the left of ||
             // so short-circuiting never skips it.
             processed = scaleDetector.onTouchEvent(ev); 
             // the gesture detector always gets the event as well
-            rugbyProcessed = super.onTouchEvent(ev) || processed;
-            return rugbyProcessed;
+            return super.onTouchEvent(ev) || processed;
         }
         
         private class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
