@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 
 import com.cysavan.deepzoom.UI.DeepZoomView;
-import com.cysavan.deepzoom.UI.TiledImageController;
 import com.cysavan.deepzoom.model.TiledImage;
 import com.cysavan.portugal2012.R;
 
@@ -20,7 +19,6 @@ import java.util.List;
  */
 public class DeepZoomActivity extends Activity implements OnClickListener
 {
-	private TiledImageController controller;
 	private DeepZoomView deepZoomView;
 	private List<TiledImage> tiledImages;
 	private int lastTouchX = 0;
